@@ -1,0 +1,7 @@
+package co.calvorix;
+
+public interface AsyncTaskCompleteListener {
+    void onTaskCompleted(String response, int code);
+
+    void onTimeOut();
+}
