@@ -5,6 +5,11 @@ package shopserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +29,7 @@ public class ShopServer {
     private static HttpServer server;
     private static JSONObject data;
     private static int nomor = 0;
+    private static String base = "";
 
     /** Run alone: java shopserver.ShopServer [port]. */
     public static void main(String[] args) throws IOException {
@@ -58,12 +64,17 @@ public class ShopServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        String body;
+        String path = exchange.getRequestURI().getPath().substring(1), body;
         int status = 200;
+        if (path.startsWith("gambar/")) {
+            gambar(exchange, path);
+            return;
+        }
         try {
             Map<String, String> p = params(exchange);
             synchronized (ShopServer.class) {
-                body = answer(exchange.getRequestURI().getPath().substring(1), p).toString();
+                base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+                body = answer(path, p).toString();
             }
         } catch (Exception e) {
             status = 500;
@@ -74,6 +85,22 @@ public class ShopServer {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** A product's or bank's picture: a plain square in a colour of its own. */
+    private static void gambar(HttpExchange exchange, String path) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.5f, 0.8f));
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 
@@ -161,13 +188,22 @@ public class ShopServer {
         return new JSONArray().put(new JSONObject().put("status", "none"));
     }
 
+    private static JSONArray rekening() throws JSONException {
+        JSONArray rekening = data.getJSONArray("rekening"), out = new JSONArray();
+        for (int i = 0; i < rekening.length(); i++) {
+            out.put(new JSONObject().put("nama_bank", rekening.getJSONObject(i).getString("nama_bank"))
+                    .put("logo", base + rekening.getJSONObject(i).getString("logo")));
+        }
+        return out;
+    }
+
     private static JSONObject barangOut(JSONObject b) throws JSONException {
         return new JSONObject().put("id_barang", b.getString("id_barang")).put("nama_barang", b.getString("nama_barang"))
                 .put("harga_barang", String.valueOf(b.getInt("harga_barang"))).put("stok_barang", String.valueOf(b.getInt("stok_barang")))
                 .put("berat", String.valueOf(b.getInt("berat"))).put("id_origin", b.getString("id_origin"))
                 .put("harga_grosir", b.has("harga_grosir") ? b.getJSONArray("harga_grosir").toString() : "")
                 .put("setting_barang", b.has("setting_barang") ? b.getJSONObject("setting_barang").toString() : "")
-                .put("url_gambar_barang", b.getString("url_gambar_barang"));
+                .put("url_gambar_barang", base + b.getString("url_gambar_barang"));
     }
 
     /** The unit price for that quantity: the highest wholesale tier it reaches, else the plain price. */
@@ -209,12 +245,12 @@ public class ShopServer {
                     .put("berat", String.valueOf(c.getInt("jumlah_barang") * Integer.parseInt(row.getString("berat"))));
             rows.put(row);
         }
-        return new JSONObject().put("data", rows.length() == 0 ? none() : rows).put("rekening", data.getJSONArray("rekening"))
+        return new JSONObject().put("data", rows.length() == 0 ? none() : rows).put("rekening", rekening())
                 .put("alamat_user", alamatUtama(p.get("id_user"))).put("saldo", saldo(p.get("id_user")));
     }
 
     private static JSONObject detailKonfirmasiSingle(Map<String, String> p) throws JSONException {
-        JSONArray rekening = data.getJSONArray("rekening");
+        JSONArray rekening = rekening();
         return new JSONObject().put("rekening", rekening.length() == 0 ? none() : rekening)
                 .put("data", new JSONArray().put(barangOut(barang(p.get("id_barang")))))
                 .put("alamat_user", alamatUtama(p.get("id_user"))).put("saldo", saldo(p.get("id_user")));
