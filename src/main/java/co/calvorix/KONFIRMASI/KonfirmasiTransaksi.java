@@ -303,7 +303,7 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                 harga_total.setText(GueUtils.getAngkaHarga(String.valueOf(deliveryClass.getTotal_ongkir())));
                 TextView customer = findViewById(R.id.nama_delivery);
                 customer.setText(deliveryClass.getNama_lokasi());
-                total_belanja.setText(GueUtils.getAngkaHarga(String.valueOf(deliveryClass.getTotal_ongkir() + total)));
+                total_belanja.setText(GueUtils.getAngkaHarga(String.valueOf(deliveryClass.getTotal_ongkir() + total - jumlah_potongan)));
                 konfirmasi_cart.setVisibility(View.VISIBLE);
                 cek_pakesaldo();
             } else if (resultCode != RESULT_CANCELED) {

@@ -605,7 +605,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         int total = hitung_harga + Integer.parseInt(ongkir.get(i)) - jumlah_potongan;
                         if (total < 0)total = 0;
-                        if (radio_saldo.isChecked() && total >= saldo_user){
+                        if (radio_saldo.isChecked() && total > saldo_user){
                             konfirmasi_belanja.setVisibility(View.GONE);
                             if (GueUtils.getNamaSaldo(KonfirmasiTranskasiSingle.this).equals("Saldo"))saldo_tidak_cukup.setText(GueUtils.getNamaSaldo(KonfirmasiTranskasiSingle.this) + " anda tidak cukup");
                             else saldo_tidak_cukup.setText("Saldo " + GueUtils.getNamaSaldo(KonfirmasiTranskasiSingle.this) + " anda tidak cukup");

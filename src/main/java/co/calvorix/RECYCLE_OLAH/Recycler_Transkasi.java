@@ -216,9 +216,8 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                         }
                     }
                     if (((KonfirmasiTransaksi)activity).radio_saldo2.isChecked()){
-                        // The balance must be strictly greater than the total; a balance equal to
-                        // the total is refused with a warning.
-                        if (((KonfirmasiTransaksi)activity).saldo_user > total_harga) {
+                        // The balance must cover the total; a shorter one is refused with a warning.
+                        if (((KonfirmasiTransaksi)activity).saldo_user >= total_harga) {
                             params.put("rekening", GueUtils.getNamaSaldo(activity));
                             params.put("gunakan_saldo", "true");
                             if (valid) {
