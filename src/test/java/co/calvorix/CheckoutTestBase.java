@@ -1,23 +1,40 @@
 package co.calvorix;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import okhttp3.OkHttpClient;
 
 import shopserver.ShopServer;
 
@@ -57,14 +74,16 @@ public abstract class CheckoutTestBase {
     /** Runs the main looper until the background requests have answered and nothing is left to do. */
     protected static void settle() {
         int quiet = 0;
-        for (int i = 0; i < 200 && quiet < 8; i++) {
+        for (int i = 0; i < 200 && quiet < 12; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            boolean tasksDone = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                    && ((OkHttpClient) ReflectionHelpers.getStaticField(OkhttpRequester.class, "client")).dispatcher().runningCallsCount() == 0;
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && tasksDone ? quiet + 1 : 0;
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -89,5 +108,56 @@ public abstract class CheckoutTestBase {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void type(View root, int id, String value) {
+        ((EditText) root.findViewById(id)).setText(value);
+    }
+
+    protected static JSONObject user(String id_user) throws JSONException {
+        JSONArray users = ShopServer.data().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("id_user").equals(id_user)) return users.getJSONObject(i);
+        }
+        throw new AssertionError("no user " + id_user);
+    }
+
+    protected static JSONArray orders() throws JSONException {
+        return ShopServer.data().getJSONArray("pesanan");
+    }
+
+    /** The texts of the cart rows' product names, in the order shown. */
+    protected static String rows(Activity activity) {
+        RecyclerView rv = activity.findViewById(R.id.rv_confirm);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            names.append(i > 0 ? ", " : "").append(((TextView) rv.getChildAt(i).findViewById(R.id.judul_chat)).getText());
+        }
+        return names.toString();
+    }
+
+    protected static Dialog applyVoucher(Activity activity, int switchId, String kode) {
+        ((Switch) activity.findViewById(switchId)).setChecked(true);
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog.getWindow().getDecorView(), R.id.isi_voucher, kode);
+        dialog.findViewById(R.id.cek_voucher).performClick();
+        settle();
+        return dialog;
+    }
+
+    /** Picks the delivery place in DeliveryMapActivity as the user would and hands its result back. */
+    protected static void pickDeliveryPlace(Activity checkout, String lat) {
+        ShadowActivity.IntentForResult started = shadowOf(checkout).getNextStartedActivityForResult();
+        assertEquals(47, started.requestCode);
+        DeliveryMapActivity map = Robolectric.buildActivity(DeliveryMapActivity.class, started.intent).setup().get();
+        View root = map.getWindow().getDecorView();
+        type(root, R.id.nama_lokasi, "Jl. Pemuda 1");
+        type(root, R.id.no_hp_delivery, "0812999");
+        type(root, R.id.lat_member, lat);
+        type(root, R.id.lng_member, "112.7521");
+        map.findViewById(R.id.simpan_delivery).performClick();
+        shadowOf(checkout).receiveResult(started.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        settle();
     }
 }
