@@ -16,25 +16,24 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import java.util.concurrent.ThreadPoolExecutor;
-
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import okhttp3.OkHttpClient;
 
 import shopserver.ShopServer;
 
@@ -60,7 +59,6 @@ public abstract class CheckoutTestBase {
     protected void setting(String key, Object value) {
         android.content.SharedPreferences.Editor editor = context.getSharedPreferences(GueUtils.PREFS, Context.MODE_PRIVATE).edit();
         if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
-        else if (value instanceof Integer) editor.putInt(key, (Integer) value);
         else editor.putString(key, (String) value);
         editor.commit();
     }
@@ -74,7 +72,7 @@ public abstract class CheckoutTestBase {
     /** Runs the main looper until the background requests have answered and nothing is left to do. */
     protected static void settle() {
         int quiet = 0;
-        for (int i = 0; i < 200 && quiet < 12; i++) {
+        for (int i = 0; i < 200 && quiet < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);
@@ -146,17 +144,23 @@ public abstract class CheckoutTestBase {
         return dialog;
     }
 
-    /** Picks the delivery place in DeliveryMapActivity as the user would and hands its result back. */
-    protected static void pickDeliveryPlace(Activity checkout, String lat) {
-        ShadowActivity.IntentForResult started = shadowOf(checkout).getNextStartedActivityForResult();
-        assertEquals(47, started.requestCode);
-        DeliveryMapActivity map = Robolectric.buildActivity(DeliveryMapActivity.class, started.intent).setup().get();
+    /** Gives DeliveryMapActivity, started with that intent, a place as the user would. */
+    protected static DeliveryMapActivity fillDeliveryPlace(Intent intent, String lat) {
+        DeliveryMapActivity map = Robolectric.buildActivity(DeliveryMapActivity.class, intent).setup().get();
         View root = map.getWindow().getDecorView();
         type(root, R.id.nama_lokasi, "Jl. Pemuda 1");
         type(root, R.id.no_hp_delivery, "0812999");
         type(root, R.id.lat_member, lat);
         type(root, R.id.lng_member, "112.7521");
         map.findViewById(R.id.simpan_delivery).performClick();
+        return map;
+    }
+
+    /** Picks the delivery place the checkout asked for and hands the result back to it. */
+    protected static void pickDeliveryPlace(Activity checkout, String lat) {
+        ShadowActivity.IntentForResult started = shadowOf(checkout).getNextStartedActivityForResult();
+        assertEquals(47, started.requestCode);
+        DeliveryMapActivity map = fillDeliveryPlace(started.intent, lat);
         shadowOf(checkout).receiveResult(started.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         settle();
     }

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,17 +66,9 @@ public class RulesTest {
     }
 
     private static DeliveryMapActivity pickPlace(String lat) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeliveryMapActivity.class)
+        return CheckoutTestBase.fillDeliveryPlace(new Intent(RuntimeEnvironment.getApplication(), DeliveryMapActivity.class)
                 .putExtra("lat_client", -7.2575).putExtra("lng_client", 112.7521).putExtra("harga_km", 3000)
-                .putExtra("max_km", 15).putExtra("min_km", 3).putExtra("min_harga", 10000);
-        DeliveryMapActivity map = Robolectric.buildActivity(DeliveryMapActivity.class, intent).setup().get();
-        View root = map.getWindow().getDecorView();
-        CheckoutTestBase.type(root, R.id.nama_lokasi, "Jl. Pemuda 1");
-        CheckoutTestBase.type(root, R.id.no_hp_delivery, "0812999");
-        CheckoutTestBase.type(root, R.id.lat_member, lat);
-        CheckoutTestBase.type(root, R.id.lng_member, "112.7521");
-        map.findViewById(R.id.simpan_delivery).performClick();
-        return map;
+                .putExtra("max_km", 15).putExtra("min_km", 3).putExtra("min_harga", 10000), lat);
     }
 
     @Test
