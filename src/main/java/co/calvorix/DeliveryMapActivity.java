@@ -36,14 +36,18 @@ public class DeliveryMapActivity extends AppCompatActivity {
     }
 
     private void simpan() {
-        if (TextUtils.isEmpty(nama_lokasi.getText()) || TextUtils.isEmpty(no_hp.getText())
-                || TextUtils.isEmpty(lat_member.getText()) || TextUtils.isEmpty(lng_member.getText())) {
+        double lat, lng;
+        try {
+            lat = Double.parseDouble(lat_member.getText().toString());
+            lng = Double.parseDouble(lng_member.getText().toString());
+        } catch (NumberFormatException e) {
+            lat = lng = Double.NaN;
+        }
+        if (TextUtils.isEmpty(nama_lokasi.getText()) || TextUtils.isEmpty(no_hp.getText()) || Double.isNaN(lat) || Double.isNaN(lng)) {
             hasil_delivery.setText("Lengkapi lokasi, nomor telepon dan koordinat");
             return;
         }
         Intent intent = getIntent();
-        double lat = Double.parseDouble(lat_member.getText().toString());
-        double lng = Double.parseDouble(lng_member.getText().toString());
         double jarak = jarakKm(intent.getDoubleExtra("lat_client", 0), intent.getDoubleExtra("lng_client", 0), lat, lng);
         if (jarak > intent.getIntExtra("max_km", 0)) {
             hasil_delivery.setText("Lokasi di luar jangkauan delivery (maksimal " + intent.getIntExtra("max_km", 0) + " km)");
