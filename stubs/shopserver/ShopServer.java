@@ -78,7 +78,7 @@ public class ShopServer {
             }
         } catch (Exception e) {
             status = 500;
-            body = "{\"status\":\"error\",\"pesan\":\"" + e + "\"}";
+            body = "{\"status\":\"error\",\"pesan\":" + JSONObject.quote(e.toString()) + "}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
