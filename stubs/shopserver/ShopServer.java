@@ -396,9 +396,9 @@ public class ShopServer {
 
     private static JSONObject pilihAlamat(String id_user, String id_alamat) throws JSONException {
         JSONArray alamat = filter("alamat", "id_user", id_user);
-        if (find("alamat", "id_alamat", id_alamat) == null || !find("alamat", "id_alamat", id_alamat).getString("id_user").equals(id_user)) {
-            return status("gagal", "Alamat tidak ditemukan");
-        }
+        boolean ada = false;
+        for (int i = 0; i < alamat.length(); i++) ada |= alamat.getJSONObject(i).getString("id_alamat").equals(id_alamat);
+        if (!ada) return status("gagal", "Alamat tidak ditemukan");
         for (int i = 0; i < alamat.length(); i++) {
             alamat.getJSONObject(i).put("utama", alamat.getJSONObject(i).getString("id_alamat").equals(id_alamat));
         }
