@@ -112,12 +112,17 @@ public abstract class CheckoutTestBase {
         ((EditText) root.findViewById(id)).setText(value);
     }
 
-    protected static JSONObject user(String id_user) throws JSONException {
-        JSONArray users = ShopServer.data().getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("id_user").equals(id_user)) return users.getJSONObject(i);
+    /** The row of the server's table whose key holds that value, or null. */
+    protected static JSONObject row(String table, String key, String value) throws JSONException {
+        JSONArray rows = ShopServer.data().getJSONArray(table);
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getString(key).equals(value)) return rows.getJSONObject(i);
         }
-        throw new AssertionError("no user " + id_user);
+        return null;
+    }
+
+    protected static JSONObject user(String id_user) throws JSONException {
+        return row("users", "id_user", id_user);
     }
 
     protected static JSONArray orders() throws JSONException {

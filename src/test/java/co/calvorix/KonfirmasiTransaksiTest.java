@@ -2,6 +2,7 @@ package co.calvorix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,16 +134,8 @@ public class KonfirmasiTransaksiTest extends CheckoutTestBase {
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("[]", filterCart("10"));
+        assertNull(row("keranjang", "id_cart", "10"));
         assertTrue(k.isFinishing());
-    }
-
-    private static String filterCart(String id_cart) throws Exception {
-        JSONArray found = new JSONArray(), cart = ShopServer.data().getJSONArray("keranjang");
-        for (int i = 0; i < cart.length(); i++) {
-            if (cart.getJSONObject(i).getString("id_cart").equals(id_cart)) found.put(cart.getJSONObject(i));
-        }
-        return found.toString();
     }
 
     @Test
