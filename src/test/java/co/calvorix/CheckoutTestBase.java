@@ -121,6 +121,10 @@ public abstract class CheckoutTestBase {
         return null;
     }
 
+    protected static JSONObject origin(String id_origin) throws JSONException {
+        return ShopServer.data().getJSONObject("origin").getJSONObject(id_origin);
+    }
+
     protected static JSONObject user(String id_user) throws JSONException {
         return row("users", "id_user", id_user);
     }

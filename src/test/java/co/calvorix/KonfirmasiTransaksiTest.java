@@ -65,6 +65,31 @@ public class KonfirmasiTransaksiTest extends CheckoutTestBase {
     }
 
     @Test
+    public void aCourierOrPriceLookupThatFailsIsReported() throws Exception {
+        ShopServer.data().getJSONObject("origin").remove("1");
+        KonfirmasiTransaksi tanpaKurir = openCart("2");
+        assertEquals("Silahkan ulangi kembali", toast());
+        assertFalse(tanpaKurir.isFinishing());
+
+        ShopServer.reset();
+        KonfirmasiTransaksi k = openCart("2");
+        origin("1").remove("tarif");
+        select(k.findViewById(R.id.spinner_kota_single), 1);
+        assertEquals("Maaf, ongkos kirim tidak ditemukan", toast());
+        assertFalse(shown(k, R.id.konfirmasi_belanja));
+
+        ShopServer.reset();
+        ShopServer.data().getJSONObject("origin").remove("2");
+        openCart("1");
+        assertEquals("Silahkan ulangi kembali", toast());
+
+        ShopServer.reset();
+        origin("2").remove("tarif");
+        openCart("1");
+        assertEquals("Maaf, ongkos kirim tidak ditemukan", toast());
+    }
+
+    @Test
     public void placesTheOrderByTransfer() throws Exception {
         KonfirmasiTransaksi k = openCart("2");
         click(k, R.id.radio_transfer);

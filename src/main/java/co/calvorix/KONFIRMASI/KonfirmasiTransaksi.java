@@ -795,10 +795,10 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                 return buffer.toString();
 
             } catch (MalformedURLException e) {
-                Toasty.warning(KonfirmasiTransaksi.this, "Silahkan ulangi kembali", Toasty.LENGTH_LONG).show();
+                publishProgress("Silahkan ulangi kembali");
                 return null;
             } catch (IOException e) {
-                Toasty.warning(KonfirmasiTransaksi.this, "Silahkan ulangi kembali", Toasty.LENGTH_LONG).show();
+                publishProgress("Silahkan ulangi kembali");
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -808,10 +808,15 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                         reader.close();
                     }
                 } catch (IOException e) {
-                    Toasty.warning(KonfirmasiTransaksi.this, "Silahkan ulangi kembali", Toasty.LENGTH_LONG).show();
+                    publishProgress("Silahkan ulangi kembali");
                 }
             }
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... pesan) {
+            Toasty.warning(KonfirmasiTransaksi.this, pesan[0], Toasty.LENGTH_LONG).show();
         }
 
         @Override
@@ -868,7 +873,7 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                     }
                     card_alamat.setVisibility(View.VISIBLE);
                     ongkir_single_linier.setVisibility(View.VISIBLE);
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     Toasty.error(KonfirmasiTransaksi.this, "Maaf, ongkos kirim tidak ditemukan", Toasty.LENGTH_LONG, true).show();
                     konfirmasi_cart.setVisibility(View.GONE);
                     progres_pembayaran2.setVisibility(View.GONE);
@@ -918,10 +923,10 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                 return buffer.toString();
 
             } catch (MalformedURLException e) {
-                Toasty.warning(KonfirmasiTransaksi.this, "Silahkan ulangi kembali", Toasty.LENGTH_LONG).show();
+                publishProgress("Silahkan ulangi kembali");
                 return null;
             } catch (IOException e) {
-                Toasty.warning(KonfirmasiTransaksi.this, "Silahkan ulangi kembali", Toasty.LENGTH_LONG).show();
+                publishProgress("Silahkan ulangi kembali");
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -931,10 +936,15 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                         reader.close();
                     }
                 } catch (IOException e) {
-                    Toasty.warning(KonfirmasiTransaksi.this, "Silahkan ulangi kembali", Toasty.LENGTH_LONG).show();
+                    publishProgress("Silahkan ulangi kembali");
                 }
             }
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... pesan) {
+            Toasty.warning(KonfirmasiTransaksi.this, pesan[0], Toasty.LENGTH_LONG).show();
         }
 
         @Override
@@ -1075,7 +1085,7 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
 
                 setMetodePembayaran();
 
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 Toasty.warning(KonfirmasiTransaksi.this, "Silahkan ulangi kembali", Toasty.LENGTH_LONG).show();
             }
         }

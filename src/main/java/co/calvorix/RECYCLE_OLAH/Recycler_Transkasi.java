@@ -567,9 +567,9 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                 }
                 return buffer.toString();
             }catch (MalformedURLException e) {
-                Toasty.warning(activity, "Silahkan ulangi kembali", Toast.LENGTH_LONG).show();
+                publishProgress("Silahkan ulangi kembali");
             }catch (IOException e) {
-                Toasty.warning(activity, "Silahkan ulangi kembali", Toast.LENGTH_LONG).show();
+                publishProgress("Silahkan ulangi kembali");
             }finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -579,10 +579,14 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                         reader.close();
                     }
                 } catch (IOException e) {
-                    Toasty.warning(activity, "Silahkan ulangi kembali", Toast.LENGTH_LONG).show();
+                    publishProgress("Silahkan ulangi kembali");
                 }
             }
             return null;
+        }
+        @Override
+        protected void onProgressUpdate(String... pesan) {
+            Toasty.warning(activity, pesan[0], Toast.LENGTH_LONG).show();
         }
         @Override
         protected void onPostExecute(String result) {
@@ -627,7 +631,7 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                             ((KonfirmasiTransaksi) activity).progres_pembayaran2.setVisibility(View.GONE);
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     error_ongkir = true;
                     Toasty.error(activity, "Maaf, ongkos kirim tidak ditemukan", Toast.LENGTH_LONG, true).show();
                     konfirmasi_cart.setVisibility(View.INVISIBLE);
@@ -691,9 +695,9 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                 }
                 return buffer.toString();
             }catch (MalformedURLException e) {
-                Toasty.warning(activity, "Silahkan ulangi kembali", Toast.LENGTH_LONG).show();
+                publishProgress("Silahkan ulangi kembali");
             }catch (IOException e) {
-                Toasty.warning(activity, "Silahkan ulangi kembali", Toast.LENGTH_LONG).show();
+                publishProgress("Silahkan ulangi kembali");
             }finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -703,10 +707,14 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                         reader.close();
                     }
                 } catch (IOException e) {
-                    Toasty.warning(activity, "Silahkan ulangi kembali", Toast.LENGTH_LONG).show();
+                    publishProgress("Silahkan ulangi kembali");
                 }
             }
             return null;
+        }
+        @Override
+        protected void onProgressUpdate(String... pesan) {
+            Toasty.warning(activity, pesan[0], Toast.LENGTH_LONG).show();
         }
         @Override
         protected void onPostExecute(String result) {
@@ -789,7 +797,7 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                 }
 
                 ((KonfirmasiTransaksi)activity).setMetodePembayaran();
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 Toasty.warning(activity, "Silahkan ulangi kembali", Toast.LENGTH_LONG).show();
             }
         }
