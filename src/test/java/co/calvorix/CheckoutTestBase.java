@@ -1,6 +1,7 @@
 package co.calvorix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import shopserver.ShopServer;
 
 /** Starts the shop server's replacement, signs a seeded user in and drives screens until their requests came back. */
@@ -47,6 +50,12 @@ public abstract class CheckoutTestBase {
         context = RuntimeEnvironment.getApplication();
         ShopServer.start(Uri.parse(context.getString(R.string.helpclient)).getPort());
         ShopServer.reset();
+    }
+
+    /** The shop server stops answering, as when the network drops; the next test starts it again. */
+    protected static void serverDown() {
+        ((HttpServer) ReflectionHelpers.getStaticField(ShopServer.class, "server")).stop(0);
+        ReflectionHelpers.setStaticField(ShopServer.class, "server", null);
     }
 
     /** What the sign-in and shop-settings screens would have stored. */
@@ -94,6 +103,13 @@ public abstract class CheckoutTestBase {
     protected static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
         settle();
+    }
+
+    /** Presses the pay button and finds the wait closed and that message shown. */
+    protected static void payAndSee(Activity checkout, String pesan) {
+        click(checkout, R.id.konfirmasi_belanja);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(pesan, toast());
     }
 
     protected static String text(Activity activity, int id) {

@@ -153,6 +153,24 @@ public class KonfirmasiTransaksiTest extends CheckoutTestBase {
     }
 
     @Test
+    public void aRefusedOrLostOrderClosesTheWaitAndSaysWhy() throws Exception {
+        KonfirmasiTransaksi k = openCart("2");
+        row("barang", "id_barang", "101").put("stok_barang", 0);
+        payAndSee(k, "Stok Kemeja Batik tidak cukup");
+
+        row("barang", "id_barang", "101").put("stok_barang", 20);
+        KonfirmasiTransaksi multi = openCart("1");
+        row("barang", "id_barang", "102").put("stok_barang", 0);
+        payAndSee(multi, "Stok Sepatu Kanvas tidak cukup");
+
+        serverDown();
+        for (KonfirmasiTransaksi screen : new KonfirmasiTransaksi[]{k, multi}) {
+            payAndSee(screen, "Silahkan ulangi kembali");
+        }
+        assertEquals(0, orders().length());
+    }
+
+    @Test
     public void anOriginOfferingOnlyCodIsDeletedFromTheCart() throws Exception {
         KonfirmasiTransaksi k = openCart("7");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

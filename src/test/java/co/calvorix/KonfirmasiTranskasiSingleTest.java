@@ -14,6 +14,7 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import co.calvorix.AKUN.AlamatSaya;
 import co.calvorix.KONFIRMASI.KonfirmasiTranskasiSingle;
@@ -114,6 +115,16 @@ public class KonfirmasiTranskasiSingleTest extends CheckoutTestBase {
         Intent next = shadowOf(s).getNextStartedActivity();
         assertEquals(Transaksi_Dibuat.class.getName(), next.getComponent().getClassName());
         assertEquals("INV00001", next.getStringExtra("nomor_pembayaran"));
+    }
+
+    @Test
+    public void aRefusedOrLostOrderClosesTheWaitAndSaysWhy() throws Exception {
+        KonfirmasiTranskasiSingle s = buy("2", "101", "3", "");
+        row("barang", "id_barang", "101").put("stok_barang", 2);
+        payAndSee(s, "Stok tidak cukup");
+        serverDown();
+        payAndSee(s, "Silahkan ulangi kembali");
+        assertEquals(0, orders().length());
     }
 
     @Test

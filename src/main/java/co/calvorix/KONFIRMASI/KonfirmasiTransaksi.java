@@ -632,6 +632,7 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
             if (code == 1) {
                 addData(r);
             } else if (code == 2) {
+                GueUtils.removeSimpleProgressDialog();
                 JSONObject jsonRootObject = new JSONObject(r);
                 jsonRootObject.toString().replace("\\", "");
 
@@ -639,7 +640,7 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                 JSONObject jsonObject = jsonArray.getJSONObject(0);  //status
                 JSONObject jsonObject2 = jsonArray.getJSONObject(1);
 
-                if (jsonObject.optString("status").equals("ok")) {
+                if (GueUtils.cek_status(this, jsonObject.toString())) {
                     Intent intent;
                     if (radio_cod.isChecked()) {
                         intent = new Intent(this, CashOnDelivery.class);
@@ -754,7 +755,8 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
 
     @Override
     public void onTimeOut() {
-
+        GueUtils.removeSimpleProgressDialog();
+        Toasty.warning(this, "Silahkan ulangi kembali", Toasty.LENGTH_LONG).show();
     }
 
     public Boolean dataAlamat() {

@@ -321,12 +321,14 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
 
     @Override
     public void onTimeOut() {
-
+        GueUtils.removeSimpleProgressDialog();
+        Toasty.warning(this, "Silahkan ulangi kembali", Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onTaskCompleted(String result, int cat) {
         if (cat == 2){
+            GueUtils.removeSimpleProgressDialog();
             Intent intent;
             try {
                 JSONObject object = new JSONObject(result);
@@ -334,7 +336,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                 JSONArray array = object.getJSONArray("data");
                 JSONObject jo = array.getJSONObject(0);
                 JSONObject jo2 = array.getJSONObject(1);
-                if (jo.optString("status").equals("ok")){
+                if (GueUtils.cek_status(this, jo.toString())){
                     if (radio_cod.isChecked()){
                         intent = new Intent(KonfirmasiTranskasiSingle.this, CashOnDelivery.class);
                         if (tipe_cod.equals("COD MANUAL"))intent.putExtra("tipe_cod", "manual");
@@ -353,6 +355,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                 }
 
             } catch (JSONException e) {
+                Toasty.warning(KonfirmasiTranskasiSingle.this, "Silahkan ulangi kembali", Toast.LENGTH_LONG).show();
                 finish();
             }
         }else if (cat == 1){

@@ -98,8 +98,10 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
     @Override
     public void onTaskCompleted(String response, int flag_request) {
         // Flag 1 reply: data[0] carries the status and data[1] the nomor_pembayaran passed on to
-        // the next screen. Any status other than "ok" keeps the user on this screen.
+        // the next screen. Any status other than "ok" keeps the user on this screen, with the
+        // server's message.
         if (flag_request == 1) {
+            GueUtils.removeSimpleProgressDialog();
             try {
                 JSONObject objectData = new JSONObject(response);
                 JSONArray dataArray;
@@ -109,7 +111,7 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                 dataArray = objectData.getJSONArray("data");
                 dataItems = dataArray.getJSONObject(0);
                 pembayaranItem = dataArray.getJSONObject(1);
-                if (dataItems.optString("status").equals("ok")) {
+                if (GueUtils.cek_status(activity, dataItems.toString())) {
                     // With radio_saldo2 checked, the order continues on CashOnDelivery; otherwise
                     // it continues on Transaksi_Dibuat.
                     if (((KonfirmasiTransaksi) activity).radio_saldo2.isChecked()){
@@ -138,7 +140,8 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
 
     @Override
     public void onTimeOut() {
-
+        GueUtils.removeSimpleProgressDialog();
+        Toasty.warning(activity, "Silahkan ulangi kembali", Toast.LENGTH_LONG).show();
     }
 
     @NonNull
