@@ -60,8 +60,8 @@ public class KonfirmasiTransaksiTest extends CheckoutTestBase {
         assertEquals("YES (Rp 36.000,-) Estimasi 1 hari", layanan.getSelectedItem());
         assertEquals("Rp 436.000,-", text(k, R.id.total_transaksi));
         select(kurir, 2);
-        assertEquals("Rp 8.000", layanan.getSelectedItem());
-        assertEquals("Rp 408.000,-", text(k, R.id.total_transaksi));
+        assertEquals("Rp 16.000", layanan.getSelectedItem());
+        assertEquals("Rp 416.000,-", text(k, R.id.total_transaksi));
     }
 
     @Test
@@ -150,6 +150,14 @@ public class KonfirmasiTransaksiTest extends CheckoutTestBase {
         assertEquals("11000,tiki REG", kiriman.getString("2"));
         assertEquals(2000000 - 837000, user("1").getInt("saldo"));
         assertEquals(CashOnDelivery.class.getName(), shadowOf(k).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theShopsOwnCourierWeighsEveryRowOfItsOrigin() {
+        KonfirmasiTransaksi k = openCart("1");
+        View row = ((RecyclerView) k.findViewById(R.id.rv_confirm)).getChildAt(0);
+        select(row.findViewById(R.id.pilih_ekspedisi), 2);
+        assertEquals("Rp 16.000", ((Spinner) row.findViewById(R.id.harga_ongkir)).getSelectedItem());
     }
 
     @Test

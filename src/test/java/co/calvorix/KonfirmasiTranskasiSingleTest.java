@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -115,6 +116,13 @@ public class KonfirmasiTranskasiSingleTest extends CheckoutTestBase {
         Intent next = shadowOf(s).getNextStartedActivity();
         assertEquals(Transaksi_Dibuat.class.getName(), next.getComponent().getClassName());
         assertEquals("INV00001", next.getStringExtra("nomor_pembayaran"));
+    }
+
+    @Test
+    public void theShopsOwnCourierChargesEveryUnit() {
+        KonfirmasiTranskasiSingle s = buy("2", "102", "2", "");
+        select(s.findViewById(R.id.spinner_kota_single), 2);
+        assertEquals("Rp 16.000", ((Spinner) s.findViewById(R.id.harga_ongkir_single)).getSelectedItem());
     }
 
     @Test

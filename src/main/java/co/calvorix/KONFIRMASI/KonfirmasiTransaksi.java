@@ -575,7 +575,9 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                             @Override
                             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                                 if (kostumEkspedisi != null && kostumEkspedisi.getNama_kostum_ekspedisi().equals(spinner_kota_single.getSelectedItem().toString())) {
-                                    setHargaOngkirKostum(GueUtils.convertDouble(Integer.parseInt(listdata.get(0).getBerat())));
+                                    int berat = 0;
+                                    for (list_transkasi item : listdata) berat += Integer.parseInt(item.getBerat());
+                                    setHargaOngkirKostum(GueUtils.convertDouble(berat));
                                 } else {
                                     if (dataAlamat()) {
                                         getAllHarga hitung_all = new getAllHarga(harga_ongkir_single, false);

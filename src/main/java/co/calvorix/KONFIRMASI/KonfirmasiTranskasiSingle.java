@@ -587,7 +587,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         if (kostumEkspedisi != null && kostumEkspedisi.getNama_kostum_ekspedisi().equals(spinner_kota_single.getSelectedItem().toString())){
-                            setHargaOngkirKostum(GueUtils.convertDouble(data_barang.optInt("berat")));
+                            setHargaOngkirKostum(GueUtils.convertDouble(hitung_berat1));
                         }else {
                             new getAllHarga(harga_ongkir_single, false).execute(getString(R.string.helpclient) + "ongkir/hitung_ongkir_single.php?id_barang=" + id_barang + "&jumlah=" + jumlah_item + "&nama_kurir=" + spinner_kota_single.getSelectedItem().toString().toLowerCase() + "&id=" + GueUtils.id_user(KonfirmasiTranskasiSingle.this));
                         }

@@ -339,14 +339,17 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                         // Couriers are priced only while the activity's dataAlamat() returns true.
                         if (((KonfirmasiTransaksi)activity).dataAlamat()) {
                             // When the picked courier is the custom one loaded by GetKotaMethod,
-                            // its fixed price is used without a network request. Both lists are
-                            // cleared first because setHargaOngkirKostum only appends to them.
+                            // its price for the weight of the origin's rows is used without a
+                            // network request. Both lists are cleared first because
+                            // setHargaOngkirKostum only appends to them.
                             if (kostumEkspedisi != null && kostumEkspedisi.getNama_kostum_ekspedisi() != null &&
                                 kostumEkspedisi.getNama_kostum_ekspedisi().equals(holder.pilih_eksepdisi.getSelectedItem().toString())){
                                 ongkir_single.clear();
                                 send.clear();
+                                int berat = 0;
+                                for (list_transkasi item : rvData) if (item.getId_origin().equals(rvData.get(position).getId_origin())) berat += Integer.parseInt(item.getBerat());
                                 setHargaOngkirKostum(kostumEkspedisi, holder.harga_ongkir, ongkir_single, send,
-                                        GueUtils.convertDouble(Integer.parseInt(rvData.get(position).getBerat())));
+                                        GueUtils.convertDouble(berat));
                             }else {
                                 // The confirm button stays hidden while the price lookup runs.
                                 // JsonTask then selects its first option, which fires the
@@ -393,8 +396,10 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                                     kostumEkspedisi.getNama_kostum_ekspedisi().equals(holder.pilih_eksepdisi.getSelectedItem().toString())) {
                                 ongkir_single.clear();
                                 send.clear();
+                                int berat = 0;
+                                for (list_transkasi item : rvData) if (item.getId_origin().equals(rvData.get(position).getId_origin())) berat += Integer.parseInt(item.getBerat());
                                 setHargaOngkirKostum(kostumEkspedisi, holder.harga_ongkir, ongkir_single, send,
-                                        GueUtils.convertDouble(Integer.parseInt(rvData.get(position).getBerat())));
+                                        GueUtils.convertDouble(berat));
                             } else {
                                 konfirmasi_cart.setVisibility(View.INVISIBLE);
                                 new JsonTask(holder.harga_ongkir, ongkir_single, send, rvData.get(position).getDigital())
