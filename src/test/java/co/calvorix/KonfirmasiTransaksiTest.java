@@ -223,6 +223,15 @@ public class KonfirmasiTransaksiTest extends CheckoutTestBase {
     }
 
     @Test
+    public void aFreeShippingVoucherWithoutAShippingCostIsNotApplied() throws Exception {
+        origin("1").put("ekspedisi", new JSONArray().put("POS"));
+        KonfirmasiTransaksi k = openCart("2");
+        applyVoucher(k, R.id.switch_promo_multi, "ONGKIRFREE");
+        assertEquals("Maaf, Voucher tidak dapat digunakan.", toast());
+        assertFalse(shown(k, R.id.txt_voucher_multi));
+    }
+
+    @Test
     public void paysCashOnDeliveryCountedByHand() throws Exception {
         KonfirmasiTransaksi k = openCart("2");
         click(k, R.id.radio_cod);

@@ -12,6 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -91,6 +94,25 @@ public class KonfirmasiTranskasiSingleTest extends CheckoutTestBase {
         pickDeliveryPlace(s, "-7.2175");
         assertEquals("Jl. Pemuda 1", text(s, R.id.nama_delivery));
         assertEquals("Rp 136.000", text(s, R.id.total_transaksi));
+    }
+
+    @Test
+    public void aFreeShippingVoucherWithoutAShippingCostIsNotKept() throws Exception {
+        origin("1").put("ekspedisi", new JSONArray().put("POS").put("COD MANUAL"));
+        KonfirmasiTranskasiSingle s = buy("2", "101", "3", "");
+        applyVoucher(s, R.id.switch_promo, "ONGKIRFREE");
+        assertEquals("Maaf, Voucher tidak dapat digunakan.", toast());
+        click(s, R.id.radio_cod);
+        click(s, R.id.konfirmasi_belanja);
+
+        KonfirmasiTranskasiSingle delivery = buy("5", "301", "3", "");
+        applyVoucher(delivery, R.id.switch_promo, "ONGKIRFREE");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(delivery, R.id.button_pilih_delivery);
+        pickDeliveryPlace(delivery, "-7.2175");
+        click(delivery, R.id.konfirmasi_belanja);
+        assertEquals(2, orders().length());
+        assertFalse(orders().getJSONObject(0).has("kode_voucher") || orders().getJSONObject(1).has("kode_voucher"));
     }
 
     @Test

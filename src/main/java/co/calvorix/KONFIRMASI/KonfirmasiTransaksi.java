@@ -690,6 +690,7 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                                 dialogInterface.dismiss();
+                                                                kode_voucher = "";
                                                                 promo = false;
                                                                 switch_promo.setChecked(false);
                                                                 txt_voucher.setVisibility(View.GONE);
@@ -705,6 +706,7 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                                 dialogInterface.dismiss();
+                                                                kode_voucher = "";
                                                                 promo = false;
                                                                 switch_promo.setChecked(false);
                                                                 txt_voucher.setVisibility(View.GONE);
@@ -719,6 +721,7 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                                         dialogVoucher.dismiss();
                                         jumlah_potongan = 0;
                                         Toasty.warning(this, "Maaf, Voucher tidak dapat digunakan.", Toasty.LENGTH_LONG).show();
+                                        return;
                                     }
                                 }
                                 break;

@@ -389,6 +389,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         dialogInterface.dismiss();
+                                                        kode_voucher = "";
                                                         promo = false;
                                                         switch_promo.setChecked(false);
                                                         txt_voucher.setVisibility(View.GONE);
@@ -402,6 +403,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         dialogInterface.dismiss();
+                                                        kode_voucher = "";
                                                         promo = false;
                                                         switch_promo.setChecked(false);
                                                         txt_voucher.setVisibility(View.GONE);
@@ -418,6 +420,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                             dialogVoucher.dismiss();
                             jumlah_potongan = 0;
                             Toasty.warning(KonfirmasiTranskasiSingle.this, "Maaf, Voucher tidak dapat digunakan.", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
 
