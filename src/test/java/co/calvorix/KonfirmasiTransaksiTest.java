@@ -161,6 +161,20 @@ public class KonfirmasiTransaksiTest extends CheckoutTestBase {
     }
 
     @Test
+    public void rowsBoundOrCreatedAgainKeepTheTotalAndTheChosenShipping() throws Exception {
+        KonfirmasiTransaksi k = openCart("1");
+        RecyclerView rv = k.findViewById(R.id.rv_confirm);
+        rv.getAdapter().notifyDataSetChanged();
+        settle();
+        assertEquals("Rp 819.000,-", text(k, R.id.total_transaksi));
+        select(rv.getChildAt(0).findViewById(R.id.harga_ongkir), 1);
+        // as when a row scrolled into view gets its holder
+        rv.getAdapter().createViewHolder(rv, 2);
+        click(k, R.id.konfirmasi_belanja);
+        assertEquals("36000,jne YES", orders().getJSONObject(0).getJSONObject("kiriman").getString("1"));
+    }
+
+    @Test
     public void aRefusedOrLostOrderClosesTheWaitAndSaysWhy() throws Exception {
         KonfirmasiTransaksi k = openCart("2");
         row("barang", "id_barang", "101").put("stok_barang", 0);

@@ -147,9 +147,11 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        jumlah_akhir = new HashMap<>();
-        sendOnkir = new LinkedHashMap<>();
-        catatanHash = new LinkedHashMap<>();
+        if (sendOnkir == null) {
+            jumlah_akhir = new HashMap<>();
+            sendOnkir = new LinkedHashMap<>();
+            catatanHash = new LinkedHashMap<>();
+        }
         final Switch switchOnOff = activity.findViewById(R.id.switch_konfirmasi);
         // Rows are sorted by id_origin so that all items from one origin sit next to each other.
         // The cek logic in onBindViewHolder depends on this and opens shipping controls only on
@@ -301,12 +303,15 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
         final KostumEkspedisi kostumEkspedisi = new KostumEkspedisi();
         final ArrayList send = new ArrayList();
         final ArrayList ongkir_single = new ArrayList();
-        // Item subtotal with zero shipping. It is added to the running total and shown until a
-        // shipping option replaces it.
+        // Item subtotal with zero shipping. It takes the place of the amount the row showed before,
+        // if it was bound already, in the running total and is shown until a shipping option
+        // replaces it.
         int hasil = GueUtils.hitungHargaOngkir(rvData.get(position).getHargaGrosir(),
                 Integer.parseInt(rvData.get(position).getJumlah_barang()),
                 Integer.parseInt(rvData.get(position).getHarga_barang()),
                 0, holder.harga_produk_satuan);
+        String sebelumnya = holder.harga_keranjang.getText().toString().replaceAll("[^0-9]","");
+        if (!sebelumnya.equals("")) total_harga = total_harga - Integer.parseInt(sebelumnya);
         total_harga = total_harga + hasil;
         holder.harga_keranjang.setText(GueUtils.getAngkaHarga(String.valueOf(hasil)));
 
