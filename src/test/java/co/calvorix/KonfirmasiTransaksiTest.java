@@ -193,6 +193,18 @@ public class KonfirmasiTransaksiTest extends CheckoutTestBase {
     }
 
     @Test
+    public void transferWithoutBankAccountsIsRefused() throws Exception {
+        ShopServer.data().put("rekening", new JSONArray());
+        for (String id_user : new String[]{"2", "1"}) {
+            KonfirmasiTransaksi k = openCart(id_user);
+            click(k, R.id.radio_transfer);
+            click(k, R.id.konfirmasi_belanja);
+            assertEquals("Maaf, rekening pembayaran belum tersedia", toast());
+        }
+        assertEquals(0, orders().length());
+    }
+
+    @Test
     public void anOriginOfferingOnlyCodIsDeletedFromTheCart() throws Exception {
         KonfirmasiTransaksi k = openCart("7");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -158,6 +158,16 @@ public class KonfirmasiTranskasiSingleTest extends CheckoutTestBase {
     }
 
     @Test
+    public void transferWithoutBankAccountsIsRefused() throws Exception {
+        ShopServer.data().put("rekening", new JSONArray());
+        KonfirmasiTranskasiSingle s = buy("2", "101", "1", "");
+        click(s, R.id.radio_transfer);
+        click(s, R.id.konfirmasi_belanja);
+        assertEquals("Maaf, rekening pembayaran belum tersedia", toast());
+        assertEquals(0, orders().length());
+    }
+
+    @Test
     public void changesTheAddress() {
         KonfirmasiTranskasiSingle s = buy("1", "101", "1", "");
         click(s, R.id.pilih_alamat_single);

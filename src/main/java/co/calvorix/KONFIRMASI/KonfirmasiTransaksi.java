@@ -558,6 +558,9 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                                         } else {
                                             getSetData.put("rekening", "COD");
                                         }
+                                    } else if (listRekenings.isEmpty()) {
+                                        Toasty.warning(KonfirmasiTransaksi.this, "Maaf, rekening pembayaran belum tersedia", Toasty.LENGTH_LONG).show();
+                                        return;
                                     } else {
                                         ListRekening s_reken = listRekenings.get(spinner_rekening.getSelectedItemPosition());
                                         String item = s_reken.getNama_rekening();

@@ -724,6 +724,10 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                             if (radio_delivery.isChecked())params.put("rekening", "DELIVERY COD");
                             else params.put("rekening", "COD");
                         }
+                        else if (listRekenings == null){
+                            Toasty.warning(KonfirmasiTranskasiSingle.this, "Maaf, rekening pembayaran belum tersedia", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         else params.put("rekening", listRekenings.get(spinner_rekening.getSelectedItemPosition()).getNama_rekening());
                         if (syarat_dropship){
                             new OkhttpRequester(KonfirmasiTranskasiSingle.this, params, 2, KonfirmasiTranskasiSingle.this);

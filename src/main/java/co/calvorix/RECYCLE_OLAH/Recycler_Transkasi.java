@@ -235,6 +235,10 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                     }else{
                         // The account is taken by the spinner's selected position, so
                         // listRekenings must be in the same order as the spinner entries.
+                        if (((KonfirmasiTransaksi)activity).listRekenings.isEmpty()) {
+                            Toasty.warning(activity, "Maaf, rekening pembayaran belum tersedia", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         params.put("rekening", ((KonfirmasiTransaksi)activity).listRekenings.get(((KonfirmasiTransaksi)activity).spinner_rekening.getSelectedItemPosition()).getNama_rekening());
                         if (valid) {
                             new OkhttpRequester(activity, params, 1, Recycler_Transkasi.this);
