@@ -120,6 +120,7 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
             Toast toastcustom = Toast.makeText(this, "Maaf, toko " + getString(R.string.toko_name) + " saat ini sedang tutup.", Toast.LENGTH_LONG);
             toastcustom.setGravity(Gravity.CENTER, 0, 0);
             toastcustom.show();
+            return;
         }
 
         jumlah_akhir = new HashMap<>();
@@ -873,6 +874,7 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                     } else {
                         konfirmasi_cart.setVisibility(View.INVISIBLE);
                         // no cost for this courier: try the next courier in the list
+                        if (retest == spinner_kota_single.getSelectedItemPosition()) retest += 1;
                         if (retest < array_eks.size()) {
                             spinner_kota_single.setSelection(retest, true);
                             retest += 1;

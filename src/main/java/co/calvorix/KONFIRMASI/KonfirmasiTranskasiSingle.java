@@ -118,6 +118,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
             Toast toast = Toast.makeText(this, "Maaf, toko " + getString(R.string.toko_name) + " saat ini sedang tutup.", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
+            return;
         }
 
         id_barang = getIntent().getStringExtra("id_barang");
@@ -459,7 +460,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
         int regex_harga;
         try {
             hitung_harga = 0;
-            otomatis = "0";
+            otomatis = switch_konfirmasi.isChecked() ? "1" : "0";
             send = new ArrayList<>();
             sendOnkir = new LinkedHashMap<>();
             JSONObject object = new JSONObject(result);
@@ -981,6 +982,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                     }else {
                         if (!cod_jnt){
                             konfirmasi_belanja.setVisibility(View.INVISIBLE);
+                            if (retest == spinner_kota_single.getSelectedItemPosition()) retest += 1;
                             if (retest < array_eks.size()){
                                 spinner_kota_single.setSelection(retest, true);
                                 retest += 1;

@@ -631,7 +631,7 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                                 JSONObject object2 = costs.getJSONObject(j);
                                 sb.append(object2.optString("service"));
                                 JSONArray array = object2.getJSONArray("cost");
-                                JSONObject cost_array = array.getJSONObject(i);
+                                JSONObject cost_array = array.getJSONObject(0);
                                 sb.append(" (").append(GueUtils.getAngkaHarga(cost_array.optString("value"))).append(",-").append(")");
                                 sb.append(" Estimasi ").append(cost_array.optString("etd")).append(" hari");
                                 // ongkir gets the numeric cost and send the "code service" label,
