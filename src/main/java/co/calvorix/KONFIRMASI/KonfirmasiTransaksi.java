@@ -842,31 +842,30 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                     JSONObject jsonRootObject = new JSONObject(s);
                     jsonRootObject.toString().replace("\\", "");
                     JSONObject rajaongkir = jsonRootObject.getJSONObject("rajaongkir");
-                    JSONObject object = new JSONObject(rajaongkir.toString());
-                    final JSONArray results = object.getJSONArray("results");
-                    JSONObject obj2 = results.getJSONObject(0);
-                    final JSONArray costs = obj2.getJSONArray("costs");
+                    final JSONArray results = rajaongkir.getJSONArray("results");
+                    JSONObject kurir = results.getJSONObject(0);
+                    final JSONArray costs = kurir.getJSONArray("costs");
                     if (!costs.isNull(0)) {
                         if (cod_jnt == true) {
-                            JSONObject obj3 = costs.getJSONObject(0);
-                            final JSONArray cos = obj3.getJSONArray("cost");
-                            JSONObject cos2 = cos.getJSONObject(0);
-                            int total_akhir = total + cos2.optInt("value") - jumlah_potongan;
+                            JSONObject layanan = costs.getJSONObject(0);
+                            final JSONArray daftar_biaya = layanan.getJSONArray("cost");
+                            JSONObject biaya = daftar_biaya.getJSONObject(0);
+                            int total_akhir = total + biaya.optInt("value") - jumlah_potongan;
                             total_belanja.setText(GueUtils.getAngkaHarga(String.valueOf(total_akhir)) + ",-");
-                            sendOnkir.put(id_origin, cos2.optString("value") + ",COD JNT");
+                            sendOnkir.put(id_origin, biaya.optString("value") + ",COD JNT");
                             total_belanja.setText(GueUtils.getAngkaHarga(String.valueOf(total_akhir)) + ",-");
-                            txt_tipe_cod.setText("Ekspedisi menggunakan J&T dengan ongkos kirim " + GueUtils.getAngkaHarga(cos2.optString("value")) + ",-");
+                            txt_tipe_cod.setText("Ekspedisi menggunakan J&T dengan ongkos kirim " + GueUtils.getAngkaHarga(biaya.optString("value")) + ",-");
                             konfirmasi_cart.setVisibility(View.VISIBLE);
                         } else {
                             for (int i = 0; i < costs.length(); i++) {
-                                JSONObject obj3 = costs.getJSONObject(i);
-                                cost.append(obj3.optString("service"));
-                                final JSONArray cos = obj3.getJSONArray("cost");
-                                JSONObject cos2 = cos.getJSONObject(0);
-                                cost.append(" (").append(GueUtils.getAngkaHarga(cos2.optString("value"))).append(",-)");
-                                ongkir.add(cos2.optInt("value"));
-                                cost.append(" Estimasi ").append(cos2.optString("etd")).append(" hari");
-                                send.add(obj2.optString("code") + " " + obj3.optString("service"));
+                                JSONObject layanan = costs.getJSONObject(i);
+                                cost.append(layanan.optString("service"));
+                                final JSONArray daftar_biaya = layanan.getJSONArray("cost");
+                                JSONObject biaya = daftar_biaya.getJSONObject(0);
+                                cost.append(" (").append(GueUtils.getAngkaHarga(biaya.optString("value"))).append(",-)");
+                                ongkir.add(biaya.optInt("value"));
+                                cost.append(" Estimasi ").append(biaya.optString("etd")).append(" hari");
+                                send.add(kurir.optString("code") + " " + layanan.optString("service"));
                                 parseCost.add(cost.toString());
                                 cost.setLength(0);
                             }

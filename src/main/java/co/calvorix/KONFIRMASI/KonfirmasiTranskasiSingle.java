@@ -940,39 +940,38 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                 try {
                     JSONObject object = new JSONObject(s);
                     s.replace("\\", "");
-                    JSONObject ongkir1 = object.getJSONObject("rajaongkir");
-                    JSONObject result = new JSONObject(ongkir1.toString());
-                    JSONArray results1 = result.getJSONArray("results");
-                    JSONObject result1 = results1.getJSONObject(0);
-                    JSONArray results = result1.getJSONArray("costs");
-                    if (!results.isNull(0)){
+                    JSONObject rajaongkir = object.getJSONObject("rajaongkir");
+                    JSONArray results = rajaongkir.getJSONArray("results");
+                    JSONObject kurir = results.getJSONObject(0);
+                    JSONArray costs = kurir.getJSONArray("costs");
+                    if (!costs.isNull(0)){
                         if (cod_jnt){
-                            JSONObject o1 = results.getJSONObject(0);
-                            JSONArray costs = o1.getJSONArray("cost");
-                            JSONObject c = costs.getJSONObject(0);
+                            JSONObject layanan = costs.getJSONObject(0);
+                            JSONArray daftar_biaya = layanan.getJSONArray("cost");
+                            JSONObject biaya = daftar_biaya.getJSONObject(0);
 
-                            int total = hitung_harga + c.optInt("value") - jumlah_potongan;
+                            int total = hitung_harga + biaya.optInt("value") - jumlah_potongan;
                             if (total < 0)total = 0;
 
-                            sendOnkir.put("kiriman", c.optString("value") + ",COD JNT");
+                            sendOnkir.put("kiriman", biaya.optString("value") + ",COD JNT");
                             total_transaksi.setText(GueUtils.getAngkaHarga(String.valueOf(total)) + ",-");
-                            txt_tipe_cod.setText("Ekspedisi menggunakan J&T dengan ongkos kirim " + GueUtils.getAngkaHarga(c.optString("value")) + ",-");
+                            txt_tipe_cod.setText("Ekspedisi menggunakan J&T dengan ongkos kirim " + GueUtils.getAngkaHarga(biaya.optString("value")) + ",-");
                             konfirmasi_belanja.setVisibility(View.VISIBLE);
 
                         }else {
-                            for (int j = 0; j < results.length(); j++) {
-                                JSONObject o2 = results.getJSONObject(j);
-                                buka_ongkir.append(o2.optString("service"));
-                                JSONArray costs1 = o2.getJSONArray("cost");
-                                JSONObject c1 = costs1.getJSONObject(0);
+                            for (int j = 0; j < costs.length(); j++) {
+                                JSONObject layanan = costs.getJSONObject(j);
+                                buka_ongkir.append(layanan.optString("service"));
+                                JSONArray daftar_biaya = layanan.getJSONArray("cost");
+                                JSONObject biaya = daftar_biaya.getJSONObject(0);
 
 
-                                buka_ongkir.append(" (").append(GueUtils.getAngkaHarga(c1.optString("value"))).append(",-)");
-                                ongkir.add(c1.optString("value"));
+                                buka_ongkir.append(" (").append(GueUtils.getAngkaHarga(biaya.optString("value"))).append(",-)");
+                                ongkir.add(biaya.optString("value"));
 
 
-                                buka_ongkir.append(" Estimasi ").append(c1.optString("etd")).append(" hari");
-                                send.add(result1.optString("code") + " " + o2.optString("service"));
+                                buka_ongkir.append(" Estimasi ").append(biaya.optString("etd")).append(" hari");
+                                send.add(kurir.optString("code") + " " + layanan.optString("service"));
 
                                 send1.add(buka_ongkir.toString());
                                 buka_ongkir.setLength(0);

@@ -619,25 +619,24 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                     final String raw = objectData.toString();
                     raw.replace("\\", "");
                     JSONObject rajaongkir = objectData.getJSONObject("rajaongkir");
-                    JSONObject kota_origin_array = new JSONObject(rajaongkir.toString());
-                    JSONArray results = kota_origin_array.getJSONArray("results");
+                    JSONArray results = rajaongkir.getJSONArray("results");
                     for (int i = 0; i < results.length(); i++) {
-                        JSONObject object = results.getJSONObject(i);
-                        JSONArray costs = object.getJSONArray("costs");
+                        JSONObject kurir = results.getJSONObject(i);
+                        JSONArray costs = kurir.getJSONArray("costs");
                         // An origin with no cost entries has no usable price. The confirm button
                         // stays hidden and error_ongkir is set.
                         if (!costs.isNull(0)) {
                             for (int j = 0; j < costs.length(); j++) {
-                                JSONObject object2 = costs.getJSONObject(j);
-                                sb.append(object2.optString("service"));
-                                JSONArray array = object2.getJSONArray("cost");
-                                JSONObject cost_array = array.getJSONObject(0);
-                                sb.append(" (").append(GueUtils.getAngkaHarga(cost_array.optString("value"))).append(",-").append(")");
-                                sb.append(" Estimasi ").append(cost_array.optString("etd")).append(" hari");
+                                JSONObject layanan = costs.getJSONObject(j);
+                                sb.append(layanan.optString("service"));
+                                JSONArray daftar_biaya = layanan.getJSONArray("cost");
+                                JSONObject biaya = daftar_biaya.getJSONObject(0);
+                                sb.append(" (").append(GueUtils.getAngkaHarga(biaya.optString("value"))).append(",-").append(")");
+                                sb.append(" Estimasi ").append(biaya.optString("etd")).append(" hari");
                                 // ongkir gets the numeric cost and send the "code service" label,
                                 // both at the same position as the spinner entry.
-                                ongkir.add((int) Integer.parseInt(cost_array.optString("value")));
-                                send.add(object.optString("code") + " " + object2.optString("service"));
+                                ongkir.add((int) Integer.parseInt(biaya.optString("value")));
+                                send.add(kurir.optString("code") + " " + layanan.optString("service"));
                                 list.add(sb.toString());
                                 sb.setLength(0);
                             }
