@@ -106,8 +106,7 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                 JSONObject objectData = new JSONObject(response);
                 JSONArray dataArray;
                 JSONObject dataItems, pembayaranItem;
-                String raw = objectData.toString();
-                raw = raw.replace("\\", "");
+                objectData.toString().replace("\\", "");
                 dataArray = objectData.getJSONArray("data");
                 dataItems = dataArray.getJSONObject(0);
                 pembayaranItem = dataArray.getJSONObject(1);
@@ -115,16 +114,16 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                     // With radio_saldo2 checked, the order continues on CashOnDelivery; otherwise
                     // it continues on Transaksi_Dibuat.
                     if (((KonfirmasiTransaksi) activity).radio_saldo2.isChecked()){
-                        Intent getIntent = new Intent(activity, CashOnDelivery.class);
-                        getIntent.putExtra("tipe_cod", "jnt");
-                        getIntent.putExtra("nomor_pembayaran", pembayaranItem.optString("nomor_pembayaran"));
-                        getIntent.putExtra("dari", "konfirmasi");
-                        activity.startActivity(getIntent);
+                        Intent intent = new Intent(activity, CashOnDelivery.class);
+                        intent.putExtra("tipe_cod", "jnt");
+                        intent.putExtra("nomor_pembayaran", pembayaranItem.optString("nomor_pembayaran"));
+                        intent.putExtra("dari", "konfirmasi");
+                        activity.startActivity(intent);
                     }else{
-                        Intent getIntent = new Intent(activity, Transaksi_Dibuat.class);
-                        getIntent.putExtra("nomor_pembayaran", pembayaranItem.optString("nomor_pembayaran"));
-                        getIntent.putExtra("dari", "konfirmasi");
-                        activity.startActivity(getIntent);
+                        Intent intent = new Intent(activity, Transaksi_Dibuat.class);
+                        intent.putExtra("nomor_pembayaran", pembayaranItem.optString("nomor_pembayaran"));
+                        intent.putExtra("dari", "konfirmasi");
+                        activity.startActivity(intent);
                     }
                 }
             } catch (JSONException e) {
@@ -210,10 +209,10 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                             valid = false;
                         }else {
                             try {
-                                JSONObject objectData = new JSONObject();
-                                objectData.put("nama_pengirim", nama_pengirim.getText().toString());
-                                objectData.put("nomor_pengirim", no_hp_dropship.getText().toString());
-                                params.put("data_dropship", objectData.toString());
+                                JSONObject dropship = new JSONObject();
+                                dropship.put("nama_pengirim", nama_pengirim.getText().toString());
+                                dropship.put("nomor_pengirim", no_hp_dropship.getText().toString());
+                                params.put("data_dropship", dropship.toString());
                                 valid = true;
                             } catch (JSONException e) {
                                 valid = false;
@@ -263,9 +262,7 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
             });
         }
         View rvLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_konfirmasi, parent, false);
-        DataViewHolder dataViewHolder = new DataViewHolder(rvLayoutView);
-        return
-                dataViewHolder;
+        return new DataViewHolder(rvLayoutView);
     }
 
     class DataViewHolder extends ViewHolder {
@@ -305,8 +302,8 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
         final KostumEkspedisi kostumEkspedisi = new KostumEkspedisi();
-        final ArrayList send = new ArrayList();
-        final ArrayList ongkir_single = new ArrayList();
+        final ArrayList<String> send = new ArrayList<>();
+        final ArrayList<Integer> ongkir_single = new ArrayList<>();
         // Item subtotal with zero shipping. It takes the place of the amount the row showed before,
         // if it was bound already, in the running total and is shown until a shipping option
         // replaces it.
@@ -434,7 +431,7 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                     int hitung = GueUtils.hitungHargaOngkir(rvData.get(position).getHargaGrosir(),
                             Integer.parseInt(rvData.get(position).getJumlah_barang()),
                             Integer.parseInt(rvData.get(position).getHarga_barang()),
-                            (Integer) ongkir_single.get(positions), holder.harga_produk_satuan);
+                            ongkir_single.get(positions), holder.harga_produk_satuan);
                     // Swap the row's previous amount for the new one. The old value is read back
                     // from harga_keranjang, so that text must be updated only after the total.
                     // E.g. total 120000, row showing 50000 and new hitung 59000 gives 129000.
@@ -466,8 +463,8 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                     }
                     // ongkir_pertama only grows: it keeps the highest shipping cost picked on any
                     // row.
-                    if ((int) ongkir_single.get(positions) > ongkir_pertama) {
-                        ongkir_pertama = (int) ongkir_single.get(positions);
+                    if (ongkir_single.get(positions) > ongkir_pertama) {
+                        ongkir_pertama = ongkir_single.get(positions);
                     }
                 }
 
@@ -497,10 +494,9 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
         holder.gambar_barang.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String currentclass = activity.getClass().getSimpleName();
-                Intent getIntent = new Intent(activity, Detail_Barang.class);
-                getIntent.putExtra("id_barang", rvData.get(position).getId_barang());
-                activity.startActivity(getIntent);
+                Intent intent = new Intent(activity, Detail_Barang.class);
+                intent.putExtra("id_barang", rvData.get(position).getId_barang());
+                activity.startActivity(intent);
             }
         });
         // Quantity per id_cart.
@@ -557,13 +553,14 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
      */
     private class JsonTask extends AsyncTask<String, String, String> {
         Spinner harga_ongkir;
-        ArrayList ongkir, send;
-        Boolean digital_a;
-        JsonTask(Spinner hargaongkir, ArrayList ongkir, ArrayList send, Boolean digital_a){
+        ArrayList<Integer> ongkir;
+        ArrayList<String> send;
+        Boolean digital;
+        JsonTask(Spinner hargaongkir, ArrayList<Integer> ongkir, ArrayList<String> send, Boolean digital){
             this.harga_ongkir = hargaongkir;
             this.ongkir = ongkir;
             this.send = send;
-            this.digital_a = digital_a;
+            this.digital = digital;
         }
         @Override
         protected String doInBackground(String... params) {
@@ -613,11 +610,10 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
             // Cleared before refilling so that spinner positions keep matching the list entries.
             ongkir.clear();
             send.clear();
-            if (!digital_a) {
+            if (!digital) {
                 try {
                     JSONObject objectData = new JSONObject(result);
-                    final String raw = objectData.toString();
-                    raw.replace("\\", "");
+                    objectData.toString().replace("\\", "");
                     JSONObject rajaongkir = objectData.getJSONObject("rajaongkir");
                     JSONArray results = rajaongkir.getJSONArray("results");
                     for (int i = 0; i < results.length(); i++) {
@@ -635,7 +631,7 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                                 sb.append(" Estimasi ").append(biaya.optString("etd")).append(" hari");
                                 // ongkir gets the numeric cost and send the "code service" label,
                                 // both at the same position as the spinner entry.
-                                ongkir.add((int) Integer.parseInt(biaya.optString("value")));
+                                ongkir.add(Integer.parseInt(biaya.optString("value")));
                                 send.add(kurir.optString("code") + " " + layanan.optString("service"));
                                 list.add(sb.toString());
                                 sb.setLength(0);
@@ -643,7 +639,7 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                         }else{
                             konfirmasi_cart.setVisibility(View.INVISIBLE);
                             error_ongkir = true;
-                            Toasty.error(activity, "Maaf, ongkos kirim tidak ditemukan" + ".", Toast.LENGTH_LONG, true).show();
+                            Toasty.error(activity, "Maaf, ongkos kirim tidak ditemukan.", Toast.LENGTH_LONG, true).show();
                             ((KonfirmasiTransaksi) activity).progres_pembayaran2.setVisibility(View.GONE);
                         }
                     }
@@ -659,9 +655,9 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                 send.add("PRODUK DIGITAL");
                 list.add("Tidak ada biaya");
             }
-            ArrayAdapter adapter4 = new ArrayAdapter<String>(activity, R.layout.spinner_item, list);
-            adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            harga_ongkir.setAdapter(adapter4);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, list);
+            dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            harga_ongkir.setAdapter(dataAdapter);
             harga_ongkir.setSelected(false);
             // Selecting index 0 fires the row's harga_ongkir listener, so the first option is
             // priced at once.
@@ -738,8 +734,7 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
             try {
                 JSONObject objectData = new JSONObject(result);
                 JSONArray kurirArray;
-                String raw = objectData.toString();
-                raw = raw.replace("\\","");
+                objectData.toString().replace("\\", "");
                 kurirArray = objectData.getJSONArray("data");
                 Boolean digital = false;
                 ArrayList<String> list = new ArrayList<String>();
@@ -795,11 +790,11 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                                 .setCancelable(false)
                                 .show();
                     } else {
-                        ArrayAdapter adapter4 = new ArrayAdapter<String>(activity, R.layout.spinner_item, list);
-                        adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, list);
+                        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         // Setting the adapter selects the first courier, which fires the row's
                         // courier listener and starts the price lookup.
-                        kota.setAdapter(adapter4);
+                        kota.setAdapter(dataAdapter);
                         ((KonfirmasiTransaksi) activity).card_alamat.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -807,9 +802,9 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
                     // a JsonTask, which reads this flag and adds the free option instead of
                     // parsing prices.
                     rvData.get(pos).setDigital(true);
-                    ArrayAdapter adapter4 = new ArrayAdapter<String>(activity, R.layout.spinner_item, list);
-                    adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    kota.setAdapter(adapter4);
+                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, list);
+                    dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    kota.setAdapter(dataAdapter);
                 }
 
                 ((KonfirmasiTransaksi)activity).setMetodePembayaran();
@@ -848,15 +843,15 @@ public class Recycler_Transkasi extends RecyclerView.Adapter<Recycler_Transkasi.
      * send, so the caller clears them first. Selecting index 0 then fires the harga_ongkir
      * listener.
      */
-    private void setHargaOngkirKostum(KostumEkspedisi kostumEkspedisiClass, Spinner spinner, ArrayList ongkir, ArrayList send, Integer getBerat_total_kostum){
+    private void setHargaOngkirKostum(KostumEkspedisi kostumEkspedisi, Spinner spinner, ArrayList<Integer> ongkir, ArrayList<String> send, Integer berat){
         ArrayList<String> set_kostum_spinner = new ArrayList<>();
-        kostumEkspedisiClass.setBerat(getBerat_total_kostum);
-        ongkir.add(kostumEkspedisiClass.getHarga_kostum_ekspedisi());
-        send.add(kostumEkspedisiClass.getNama_kostum_ekspedisi());
-        set_kostum_spinner.add(GueUtils.getAngkaHarga(kostumEkspedisiClass.getHarga_kostum_ekspedisiString()));
-        ArrayAdapter adapter4 = new ArrayAdapter<String>(activity, R.layout.spinner_item, set_kostum_spinner);
-        adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter4);
+        kostumEkspedisi.setBerat(berat);
+        ongkir.add(kostumEkspedisi.getHarga_kostum_ekspedisi());
+        send.add(kostumEkspedisi.getNama_kostum_ekspedisi());
+        set_kostum_spinner.add(GueUtils.getAngkaHarga(kostumEkspedisi.getHarga_kostum_ekspedisiString()));
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, set_kostum_spinner);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(dataAdapter);
         spinner.setSelected(false);
         spinner.setSelection(0,true);
     }
