@@ -244,12 +244,12 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
         info_otomatis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Dialog dialogIklan = new Dialog(KonfirmasiTransaksi.this);
-                dialogIklan.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                Dialog dialogOtomatis = new Dialog(KonfirmasiTransaksi.this);
+                dialogOtomatis.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_info_otomatis, null);
-                dialogIklan.setContentView(dialogView);
-                dialogIklan.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                dialogIklan.show();
+                dialogOtomatis.setContentView(dialogView);
+                dialogOtomatis.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                dialogOtomatis.show();
             }
         });
     }

@@ -256,8 +256,8 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
             public void onClick(View view) {
                 Dialog dialogOtomatis = new Dialog(KonfirmasiTranskasiSingle.this);
                 dialogOtomatis.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                View view1 = getLayoutInflater().inflate(R.layout.dialog_info_otomatis, null);
-                dialogOtomatis.setContentView(view1);
+                View dialogView = getLayoutInflater().inflate(R.layout.dialog_info_otomatis, null);
+                dialogOtomatis.setContentView(dialogView);
                 dialogOtomatis.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialogOtomatis.show();
             }
@@ -282,7 +282,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if (requestCode == 400){
                 if (resultCode == RESULT_OK){
                     getData();
@@ -294,7 +294,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                     deliveryClass.setNama_lokasi(data.getStringExtra("nama"));
                     deliveryClass.setNo_hp_delivery(data.getStringExtra("no_hp_delivery"));
                     deliveryClass.setTotal_ongkir(data.getIntExtra("total_harga", 1000));
-                    ((LinearLayout)findViewById(R.id.linier_selsai_delivery)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.linier_selsai_delivery).setVisibility(View.VISIBLE);
                     ((TextView)findViewById(R.id.total_ongkir)).setText(GueUtils.getAngkaHarga(String.valueOf(deliveryClass.getTotal_ongkir())));
                     ((TextView)findViewById(R.id.nama_delivery)).setText(deliveryClass.getNama_lokasi());
                     String totalString = String.valueOf(deliveryClass.getTotal_ongkir() + hitung_harga - jumlah_potongan);
@@ -457,7 +457,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
 
     private void addData(String result) {
 
-        int regex_harga;
+        int harga_grosir;
         try {
             hitung_harga = 0;
             otomatis = switch_konfirmasi.isChecked() ? "1" : "0";
@@ -489,21 +489,21 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                 Toasty.warning(KonfirmasiTranskasiSingle.this, "Maaf, Jumlah pesanan anda melebihi stok", Toast.LENGTH_LONG).show();
                 finish();
             }
-            int hitung_berat1 = Integer.parseInt(jumlah_item) * Integer.parseInt(data_barang.optString("berat"));
+            int hitung_berat = Integer.parseInt(jumlah_item) * Integer.parseInt(data_barang.optString("berat"));
             getSupportActionBar().setTitle("Beli " + data_barang.optString("nama_barang"));
 
             try {
                 JSONArray jsonArray = new JSONArray(data_barang.optString("harga_grosir"));
-                regex_harga = 0;
+                harga_grosir = 0;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jo = jsonArray.getJSONObject(i);
                     if (Integer.parseInt(jumlah_item) >= jo.optInt("jumlah")) {
-                        regex_harga = jo.optInt("harga");
+                        harga_grosir = jo.optInt("harga");
                     }
                 }
-                if (regex_harga > 0){
-                    harga_produk.setText(GueUtils.getAngkaHarga(String.valueOf(regex_harga)));
-                    hitung_harga = Integer.parseInt(jumlah_item) * regex_harga;
+                if (harga_grosir > 0){
+                    harga_produk.setText(GueUtils.getAngkaHarga(String.valueOf(harga_grosir)));
+                    hitung_harga = Integer.parseInt(jumlah_item) * harga_grosir;
                 }else{
                     harga_produk.setText(GueUtils.getAngkaHarga(data_barang.optString("harga_barang")));
                     hitung_harga = Integer.parseInt(jumlah_item) * data_barang.optInt("harga_barang");
@@ -537,7 +537,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                 }
             }
 
-            berat_total.setText(String.valueOf(hitung_berat1) + " gr");
+            berat_total.setText(String.valueOf(hitung_berat) + " gr");
 
             if (!data_barang.optString("url_gambar_barang").equals("") && !data_barang.optString("url_gambar_barang").equals("null")){
                 Picasso.with(this).load(data_barang.optString("url_gambar_barang")).placeholder(R.drawable.progress_image).fit().into(gambar_keranjang);
@@ -591,7 +591,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         if (kostumEkspedisi != null && kostumEkspedisi.getNama_kostum_ekspedisi().equals(spinner_kota_single.getSelectedItem().toString())){
-                            setHargaOngkirKostum(GueUtils.convertDouble(hitung_berat1));
+                            setHargaOngkirKostum(GueUtils.convertDouble(hitung_berat));
                         }else {
                             new getAllHarga(harga_ongkir_single, false).execute(getString(R.string.helpclient) + "ongkir/hitung_ongkir_single.php?id_barang=" + id_barang + "&jumlah=" + jumlah_item + "&nama_kurir=" + spinner_kota_single.getSelectedItem().toString().toLowerCase() + "&id=" + GueUtils.id_user(KonfirmasiTranskasiSingle.this));
                         }
@@ -693,10 +693,10 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                                 syarat_dropship = false;
                             }else {
                                 try {
-                                    JSONObject objectDelivery = new JSONObject();
-                                    objectDelivery.put("nama_pengirim", nama_pengirim.getText().toString());
-                                    objectDelivery.put("nomor_pengirim", no_hp_dropship.getText().toString());
-                                    params.put("data_dropship", objectDelivery.toString());
+                                    JSONObject dropship = new JSONObject();
+                                    dropship.put("nama_pengirim", nama_pengirim.getText().toString());
+                                    dropship.put("nomor_pengirim", no_hp_dropship.getText().toString());
+                                    params.put("data_dropship", dropship.toString());
                                 } catch (JSONException e) {
                                     syarat_dropship = false;
                                 }
@@ -774,9 +774,9 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
 
         konfirmasi_belanja.setVisibility(View.VISIBLE);
 
-        ArrayAdapter<String> arrayAdapterA = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, buka_ongkir);
-        arrayAdapterA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        harga_ongkir_single.setAdapter(arrayAdapterA);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, buka_ongkir);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        harga_ongkir_single.setAdapter(dataAdapter);
         harga_ongkir_single.setSelected(false);
         harga_ongkir_single.setSelection(0, true);
         progres_pembayaran.setVisibility(View.GONE);
@@ -932,9 +932,9 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             StringBuilder buka_ongkir = new StringBuilder();
-            KonfirmasiTranskasiSingle.this.send = new ArrayList<>();
+            send = new ArrayList<>();
             ongkir = new ArrayList<>();
-            ArrayList<String> send1 = new ArrayList<>();
+            ArrayList<String> parseCost = new ArrayList<>();
 
             if (!digital_c){
                 try {
@@ -973,7 +973,7 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                                 buka_ongkir.append(" Estimasi ").append(biaya.optString("etd")).append(" hari");
                                 send.add(kurir.optString("code") + " " + layanan.optString("service"));
 
-                                send1.add(buka_ongkir.toString());
+                                parseCost.add(buka_ongkir.toString());
                                 buka_ongkir.setLength(0);
                             }
                         }
@@ -995,9 +995,9 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
 
 
                     if (!cod_jnt){
-                        ArrayAdapter<String> arrayAdapterA = new ArrayAdapter<>(KonfirmasiTranskasiSingle.this, android.R.layout.simple_spinner_item, send1);
-                        arrayAdapterA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        harga_ongkir.setAdapter(arrayAdapterA);
+                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(KonfirmasiTranskasiSingle.this, android.R.layout.simple_spinner_item, parseCost);
+                        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        harga_ongkir.setAdapter(dataAdapter);
                         harga_ongkir.setSelected(false);
                         harga_ongkir.setSelection(0, true);
                     }
@@ -1012,11 +1012,11 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
             } else {
                 ongkir.add("0");
                 send.add("PRODUK DIGITAL");
-                send1.add("Tidak ada biaya");
+                parseCost.add("Tidak ada biaya");
                 konfirmasi_belanja.setVisibility(View.VISIBLE);
-                ArrayAdapter<String> arrayAdapterA = new ArrayAdapter<>(KonfirmasiTranskasiSingle.this, android.R.layout.simple_spinner_item, send1);
-                arrayAdapterA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                harga_ongkir.setAdapter(arrayAdapterA);
+                ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(KonfirmasiTranskasiSingle.this, android.R.layout.simple_spinner_item, parseCost);
+                dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                harga_ongkir.setAdapter(dataAdapter);
                 harga_ongkir.setSelected(false);
                 harga_ongkir.setSelection(0, true);
                 progres_pembayaran.setVisibility(View.GONE);
@@ -1082,14 +1082,14 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
 
                 JSONObject json_kiriman = new JSONObject(hasil);
                 hasil.replace("\\", "");
-                JSONArray costs = json_kiriman.getJSONArray("data");
+                JSONArray jsonArray = json_kiriman.getJSONArray("data");
                 array_eks = new ArrayList<>();
 
 
                 Boolean hitung_cod = false, no_ong_single = false, digital_c = false;
                 card_alamat = findViewById(R.id.card_alamat);
-                for (int j = 0; j < costs.length(); j++) {
-                    JSONObject jo = costs.getJSONObject(j);
+                for (int j = 0; j < jsonArray.length(); j++) {
+                    JSONObject jo = jsonArray.getJSONObject(j);
                     if (!jo.optString("nama_ekspedisi").contains("COD")){
                         if (jo.optString("nama_ekspedisi").equals("PRODUK DIGITAL")) {
                             digital_c = true;
@@ -1097,14 +1097,14 @@ public class KonfirmasiTranskasiSingle extends AppCompatActivity implements Asyn
                             if (jo.has("data_kostum_ekspedisi")){
                                 JSONObject jso = new JSONObject(jo.optString("data_kostum_ekspedisi"));
                                     array_eks.add(jso.optString("nama_kostum_ekspedisi"));
-                                    KonfirmasiTranskasiSingle.this.kostumEkspedisi = new KostumEkspedisi(jso.optString("nama_kostum_ekspedisi"), jso.optInt("harga_kostum_ongkir"));
+                                    kostumEkspedisi = new KostumEkspedisi(jso.optString("nama_kostum_ekspedisi"), jso.optInt("harga_kostum_ongkir"));
                             }
 
                         }
                         else if (jo.optString("nama_ekspedisi").equals("DELIVERY")){
                             progres_pembayaran.setVisibility(View.GONE);
-                            if (!KonfirmasiTranskasiSingle.this.delivery){
-                                KonfirmasiTranskasiSingle.this.delivery = true;
+                            if (!delivery){
+                                delivery = true;
                                 grup_delivery = findViewById(R.id.grup_delivery);
                                 grup_delivery.setVisibility(View.VISIBLE);
                                 linier_delivery = findViewById(R.id.linier_delivery);
