@@ -853,7 +853,6 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
                             int total_akhir = total + biaya.optInt("value") - jumlah_potongan;
                             total_belanja.setText(GueUtils.getAngkaHarga(String.valueOf(total_akhir)) + ",-");
                             sendOnkir.put(id_origin, biaya.optString("value") + ",COD JNT");
-                            total_belanja.setText(GueUtils.getAngkaHarga(String.valueOf(total_akhir)) + ",-");
                             txt_tipe_cod.setText("Ekspedisi menggunakan J&T dengan ongkos kirim " + GueUtils.getAngkaHarga(biaya.optString("value")) + ",-");
                             konfirmasi_cart.setVisibility(View.VISIBLE);
                         } else {
